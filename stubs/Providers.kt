@@ -1,16 +1,14 @@
-// Stand-ins for two providers of Android that Robolectric lacks; tests register them by authority.
+// Stand-ins for Android's contacts provider (vCards by lookup key) and external storage documents
+// provider (document "<id>" is the file root/<id>), which Robolectric lacks.
 package stubs
 
-import android.content.ContentProvider
-import android.content.ContentValues
+import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
-import android.os.ParcelFileDescriptor
+import android.os.*
 import android.provider.ContactsContract.Contacts.LOOKUP_KEY
+import android.provider.DocumentsContract.*
 import android.provider.DocumentsContract.Document.*
-import android.provider.DocumentsContract.buildDocumentUriUsingTree
-import android.provider.DocumentsContract.getDocumentId
 import java.io.File
 
 abstract class ProviderStub : ContentProvider() {
@@ -22,7 +20,6 @@ abstract class ProviderStub : ContentProvider() {
     fun open(file: File, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
 }
 
-/** com.android.contacts: each contact's LOOKUP_KEY, and the vCards that a multi-vCard URI names. */
 class ContactsProviderStub : ProviderStub() {
     val contacts = LinkedHashMap<String, String>()
 
@@ -34,11 +31,9 @@ class ContactsProviderStub : ProviderStub() {
     }, "r")
 }
 
-/** com.android.externalstorage.documents: each document is the file under root named by its id. */
 class ExternalStorageProviderStub : ProviderStub() {
     lateinit var root: File
 
-    /** The document, or its children; none that doesn't exist. */
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
         MatrixCursor(projection).apply {
             val id = getDocumentId(uri)
@@ -53,7 +48,6 @@ class ExternalStorageProviderStub : ProviderStub() {
             })
         }
 
-    /** DocumentsContract.createDocument: an empty file. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val parent = extras!!.getParcelable<Uri>("uri")!!
         val id = getDocumentId(parent) + "/" + extras.getString(COLUMN_DISPLAY_NAME)

@@ -2,15 +2,12 @@ package storage
 
 import android.app.*
 import android.app.job.*
-import android.content.ComponentName
-import android.content.Context
+import android.content.*
 import android.net.Uri
 import android.provider.ContactsContract.Contacts
 import androidx.documentfile.provider.DocumentFile
 import cx.vmx.sdcontacts.R
-import java.util.concurrent.TimeUnit
 
-/** Keeps the chosen SD card directory, and copies every contact into it now and daily. */
 object SdStorage {
     const val SYNC_NOW_JOB = 1
     const val DAILY_SYNC_JOB = 2
@@ -25,17 +22,15 @@ object SdStorage {
 
     fun startSync(context: Context) = schedule(context, SYNC_NOW_JOB) { setOverrideDeadline(0) }
 
-    /** The same id replaces the daily sync already scheduled. */
-    fun scheduleSync(context: Context) = schedule(context, DAILY_SYNC_JOB) { setPeriodic(TimeUnit.DAYS.toMillis(1)) }
+    fun scheduleSync(context: Context) = schedule(context, DAILY_SYNC_JOB) { setPeriodic(24 * 60 * 60 * 1000L) }
 
     private fun schedule(context: Context, id: Int, timing: JobInfo.Builder.() -> Unit) =
         context.getSystemService(JobScheduler::class.java)
             .schedule(JobInfo.Builder(id, ComponentName(context, SyncJobService::class.java)).apply(timing).build())
 
-    /** Writes the vCards of all contacts over contacts.vcf in the saved directory. */
     fun sync(context: Context) {
-        val directory = DocumentFile.fromTreeUri(context, Uri.parse(getTreeUri(context) ?: return))
-        if (directory == null || !directory.canWrite()) return
+        val directory = DocumentFile.fromTreeUri(context, Uri.parse(getTreeUri(context) ?: return))!!
+        if (!directory.canWrite()) return
         val resolver = context.contentResolver
         val keys = ArrayList<String>()
         resolver.query(Contacts.CONTENT_URI, arrayOf(Contacts.LOOKUP_KEY), null, null, null)?.use {
@@ -54,7 +49,6 @@ object SdStorage {
     }
 }
 
-/** Runs the sync of both jobs off the main thread. */
 class SyncJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         Thread {

@@ -1,6 +1,5 @@
 package cx.vmx.sdcontacts
 
-/** A debug build. */
 object BuildConfig {
     const val DEBUG = true
 }
