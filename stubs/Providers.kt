@@ -50,8 +50,8 @@ class ExternalStorageProviderStub : ProviderStub() {
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val parent = extras!!.getParcelable<Uri>("uri")!!
-        val id = getDocumentId(parent) + "/" + extras.getString(COLUMN_DISPLAY_NAME)
-        File(root, id).createNewFile()
+        var id = getDocumentId(parent) + "/" + extras.getString(COLUMN_DISPLAY_NAME)
+        while (!File(root, id).createNewFile()) id += " (1)"
         return Bundle().apply { putParcelable("uri", buildDocumentUriUsingTree(parent, id)) }
     }
 

@@ -92,7 +92,7 @@ class MainActivityTest {
         contacts.clear()
         scheduler.cancelAll()
         start()
-        assertEquals(listOf(SdStorage.DAILY_SYNC_JOB), jobs)
+        assertTrue(scheduler.getPendingJob(SdStorage.DAILY_SYNC_JOB)!!.isPeriodic)
         assertEquals("", runJob())
         assertEquals("contacts.vcf", vcf.parentFile!!.list()!!.single())
         answer(0)
