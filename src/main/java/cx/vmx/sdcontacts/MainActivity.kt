@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
             1 -> run {
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Check if we have a directory picked already
                     if (SdStorage.getTreeUri(this) != null) {
                         // Sync starts only once both the permission and a directory exist; if the
