@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import androidx.core.content.PackageManagerCompat
+import androidx.core.content.UnusedAppRestrictionsConstants.*
 import androidx.documentfile.provider.DocumentFile
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import storage.SdStorage
@@ -184,13 +185,12 @@ class MainActivity : AppCompatActivity() {
     /** Called with the unused app restrictions status; explains active restrictions  */
     fun showPermissionHelpDialog(reason: Int) {
         when (reason) {
-            // Only statuses 3, 4 and 5 show a dialog. Status 5 gets the hibernation text, 3 and 4
-            // the revoked-permissions text, and any other status shows nothing.
-            3, 4, 5 -> {
+            // Any other status shows nothing.
+            API_30_BACKPORT, API_30, API_31 -> {
                 val builder = AlertDialog.Builder(this)
 
                 val messageId: Int
-                if (reason == 5) {
+                if (reason == API_31) {
                     // App hibernation
                     builder.setTitle(getString(R.string.dialog_permissions_hibernation_title))
                     messageId = R.string.dialog_permissions_hibernation_text
