@@ -183,14 +183,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Called with the unused app restrictions status; explains active restrictions  */
-    fun showPermissionHelpDialog(reason: Int) {
-        when (reason) {
+    fun showPermissionHelpDialog(status: Int) {
+        when (status) {
             // Any other status shows nothing.
             API_30_BACKPORT, API_30, API_31 -> {
                 val builder = AlertDialog.Builder(this)
 
                 val messageId: Int
-                if (reason == API_31) {
+                if (status == API_31) {
                     // App hibernation
                     builder.setTitle(getString(R.string.dialog_permissions_hibernation_title))
                     messageId = R.string.dialog_permissions_hibernation_text
