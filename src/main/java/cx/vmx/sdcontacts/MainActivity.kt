@@ -185,7 +185,6 @@ class MainActivity : AppCompatActivity() {
     /** Called with the unused app restrictions status; explains active restrictions  */
     fun showPermissionHelpDialog(status: Int) {
         when (status) {
-            // Any other status shows nothing.
             API_30_BACKPORT, API_30, API_31 -> {
                 val builder = AlertDialog.Builder(this)
 
@@ -210,6 +209,7 @@ class MainActivity : AppCompatActivity() {
                 dialog.show()
             }
 
+            // Any other status shows nothing.
             else -> {}
         }
     }
